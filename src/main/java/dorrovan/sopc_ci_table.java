@@ -103,7 +103,7 @@ public class sopc_ci_table extends sopc_ui_table
 			ListSelectionModel model = m_table.getSelectionModel ();
 			if (sel_row >= get_rows ().size ())
 				sel_row = get_rows ().size () - 1;
-			if (sel_row != -1)
+			if (sel_row == -1 && get_rows ().size () > 0)
 				sel_row = 0;
 			model.setSelectionInterval (sel_row, sel_row);
 			m_in_update = false;

@@ -151,8 +151,10 @@ public class dorrovan_2 extends sopc_ui_frame
 		for (int i = 0; i < script.get_child_count (); i++)
 		{
 			sopc_node entry = script.get_child_node (i);
+			if (!entry.get_name ().equals ("SCRIPT"))
+				continue;
 			sopc_slave slave = m_table.get_ci_slave_by_ci_macro_name (entry.get_assignment ("macro_name"));
-			if (!entry.get_name ().equals ("SCRIPT") || slave == null)
+			if (slave == null)
 				continue;
 			m_var_nodes.put ("SCRIPT", entry);
 			int row = m_table.m_table_model.get_row_index (slave);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import jptf.jptf_2;
@@ -41,7 +43,7 @@ public class wizard_test
 	private dorrovan_2 start (String... args) throws IOException
 	{
 		m_system_file = m_folder.newFile ();
-		Files.copy (Paths.get ("stubs/system.ptf"), m_system_file.toPath (), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy (Paths.get ("stubs/system.ptf"), m_system_file.toPath (), StandardCopyOption.REPLACE_EXISTING);
 		String[] all = new String[args.length + 2];
 		all[0] = "--system_file=" + m_system_file;
 		all[1] = "--module_name=cpu_0";
@@ -128,7 +130,7 @@ public class wizard_test
 	public void table_shows_the_instructions_and_stores_edits () throws IOException
 	{
 		start_without_window ();
-		javax.swing.JTable table = m_wizard.m_table.m_table;
+		JTable table = m_wizard.m_table.m_table;
 		assertEquals ("[bitswap@0, crc@1, fpu@4]", rows ().toString ());
 		assertEquals ("Combinatorial (1 cycle)", table.getValueAt (0, 1));
 		assertEquals ("-", table.getValueAt (0, 2));

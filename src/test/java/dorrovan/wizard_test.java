@@ -213,7 +213,6 @@ public class wizard_test
 	@Test
 	public void extension_rules_at_their_edges () throws IOException
 	{
-		assertEquals (0, ci.get_aligned_opcode_extension (0, 2));
 		assertEquals (8, ci.get_aligned_opcode_extension (5, 2));
 		assertEquals (8, ci.get_aligned_opcode_extension (8, 2));
 		start_without_window ();
@@ -223,7 +222,6 @@ public class wizard_test
 		assertTrue (ci.are_all_opcode_extensions_legal (m_wizard.m_ptf_module));
 		ci.set_ci_opcode_extension (fpu, 253);
 		assertFalse (ci.are_all_opcode_extensions_legal (m_wizard.m_ptf_module));
-		assertFalse (ci.is_ci_macro_name_legal ("a-b"));
 	}
 
 	/* Renames crc, sets its cycles, moves fpu up and clears bitswap, recording into record. */

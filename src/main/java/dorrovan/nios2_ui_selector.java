@@ -426,6 +426,9 @@ extends sopc_ui
 		getValueAt(int row, int column)
 		{
 			String value = (String) super.getValueAt(row, column);
+			// A column shorter than the others has no item in its last rows: the cell stays empty.
+			if (value == null)
+				return null;
 			String format = isEnabled(column) ? "#000000" : "#808080";
 			String rval = "<html><body text='" + format + "'>";
 			// Any embedded <html> tag is stripped so the value sits inside a single html body that

@@ -112,7 +112,7 @@ public class wizard_test
 				return name.equals ("UI") ? new nios2_ui_selector () : super.new_child (name, data);
 			}
 		};
-		description.read (new StringReader ("UI s { SECTION a { ITEM { title = \"A\"; } } " +
+		description.read (new StringReader ("UI s { SECTION a { ITEM { title = \"A\"; } ITEM { title = \"A2\"; } } " +
 			"SECTION b { enable = \"0\"; ITEM { title = \"B\"; } } SECTION c { visible = \"0\"; ITEM { title = \"C\"; } } " +
 			"SECTION d { ITEM { title = \"D\"; } } }"));
 		nios2_ui_selector selector = (nios2_ui_selector) description.get_child_by_path ("UI");
@@ -121,6 +121,7 @@ public class wizard_test
 		assertEquals (3, selector.m_table.getColumnCount ());
 		assertEquals ("b", selector.m_table.getColumnName (1));
 		assertTrue (selector.m_table.getValueAt (0, 1).toString ().contains ("#808080"));
+		assertNull (selector.m_table.getValueAt (1, 1));
 		selector.set_value ("d");
 		selector.set_value ("b");
 		assertEquals ("d", selector.get_value ());

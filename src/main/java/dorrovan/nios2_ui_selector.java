@@ -79,12 +79,12 @@ extends sopc_ui
 		/* Make row heights identical in both tables. */
 		for (int r = 0; r < m_table.getRowCount(); r++)
 		{
-			int hh = m_row_headers.getRowHeight(r);
-			int ht = m_table.getRowHeight(r);
-			if (hh > ht)
-				m_table.setRowHeight(r, hh);
+			int header_height = m_row_headers.getRowHeight(r);
+			int table_height = m_table.getRowHeight(r);
+			if (header_height > table_height)
+				m_table.setRowHeight(r, header_height);
 			else
-				m_row_headers.setRowHeight(r, ht);
+				m_row_headers.setRowHeight(r, table_height);
 		}
 
 		// Create a scrollpane for the contents of the table
@@ -116,7 +116,6 @@ extends sopc_ui
 	protected sopc_node
 	get_data_section(sopc_node default_node)
 	{
-		Object unused = null;
 		/* Prefer the data section of the currently selected column. */
 		sopc_node data_section = (sopc_node) get_child_by_path("SECTION " + get_value());
 		// Falls back to the default node only when the selected section yields no data section.
@@ -203,10 +202,8 @@ extends sopc_ui
 	}
 
 	private JTable
-	create_table(TableModel model, boolean lrf, boolean lh)
+	create_table(TableModel model, boolean lightrowfirst, boolean label_header)
 	{
-		final boolean lightrowfirst = lrf;
-		final boolean label_header = lh;
 		final JTable table = new JTable(model){
 			private TableCellRenderer	m_renderer = create_table_cell_renderer(lightrowfirst, label_header);
 			public TableCellRenderer
@@ -265,13 +262,13 @@ extends sopc_ui
 		final int parity = lightrowfirst ? 1: 0;
 		return new DefaultTableCellRenderer(){
 			private Color	m_even_bgcolor = new Color(13163506); // 0xc8dbf2
-			private Color	m_odd_bgcolor = new Color(16777215);  // 0xffffff
+			private Color	m_odd_bgcolor = Color.white;
 			private Color	m_even_selected_bgcolor = new Color(9352934); // 0x8eb6e6
 			// A selected odd row uses the same colour as an unselected even row.
 			private Color	m_odd_selected_bgcolor = new Color(13163506);
 			private Color	m_even_disabled_bgcolor = new Color(15658734); // 0xeeeeee
-			private Color	m_odd_disabled_bgcolor = new Color(16777215); // 0xffffff
-			private Color	m_default_bgcolor = new Color(16777215); // 0xffffff
+			private Color	m_odd_disabled_bgcolor = Color.white;
+			private Color	m_default_bgcolor = Color.white;
 			public Component
 			getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 			{
@@ -306,10 +303,7 @@ extends sopc_ui
 				// Row 0 of a content column carries the radio button; label-header rows and every
 				// other row get no icon, which also clears the icon left on this shared renderer.
 				if (!label_header && row == 0)
-				{
-					SelectorRadioButtonIcon icon = new SelectorRadioButtonIcon(isSelected, enabled);
-					r.setIcon(icon);
-				}
+					r.setIcon(new SelectorRadioButtonIcon(isSelected, enabled));
 				else
 					r.setIcon(null);
 				return r;
@@ -455,8 +449,7 @@ extends sopc_ui
 			Vector labels = owner.get_item_labels(node);
 			addColumn(node.get_data(), labels);
 			// This is the path used to evaluate enable settings
-			String rval = node.get_path_to_root().substring(owner.get_path_to_root().length() + 1);
-			m_ptfPaths.add(rval);
+			m_ptfPaths.add(node.get_path_to_root().substring(owner.get_path_to_root().length() + 1));
 			m_enabled.add(new Boolean(!node.get_data_by_path("enable").equals("0")));
 		}
 

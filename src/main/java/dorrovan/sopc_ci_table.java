@@ -76,7 +76,6 @@ public class sopc_ci_table extends sopc_ui_table
 			new text_cell_editor (this, new JTextField ()));
 		update_table ();
 		m_drop_target = new DropTarget (m_table, DnDConstants.ACTION_COPY | DnDConstants.ACTION_MOVE, this, true);
-		m_drop_target = m_drop_target;
 		m_in_update = false;
 	}
 	
@@ -198,7 +197,7 @@ public class sopc_ci_table extends sopc_ui_table
 		Iterator<sopc_slave> it = slaves.iterator ();
 		while (it.hasNext ())
 		{
-			sopc_slave ci_slave = (sopc_slave) it.next ();
+			sopc_slave ci_slave = it.next ();
 			add_row (ci_slave);
 		}
 	}
@@ -920,8 +919,6 @@ public class sopc_ci_table extends sopc_ui_table
 			int column
 		)
 		{
-			Color background = null;
-			Color foreground = null;
 			String tool_tip = null;
 			
 			Object column_object = owner.get_column (column);
@@ -934,8 +931,8 @@ public class sopc_ci_table extends sopc_ui_table
 			}
 			else
 			{
-				super.setForeground (foreground != null ? foreground : table.getForeground ());
-				super.setBackground (background != null ? background : table.getBackground ());
+				super.setForeground (table.getForeground ());
+				super.setBackground (table.getBackground ());
 			}
 			
 			// Editable cells are drawn in bold.
@@ -967,7 +964,7 @@ public class sopc_ci_table extends sopc_ui_table
 			setOpaque (!(bg != null && bg.equals (table.getBackground ()) && table.isOpaque ()));
 
 			if (column_object.equals (owner.NAME_COLUMN_TITLE))
-				tool_tip = value != null ? "Call from C or assembly language as 'nm_" + ((String) value) + "'" : "";
+				tool_tip = value != null ? "Call from C or assembly language as 'nm_" + value + "'" : "";
 			else if (column_object.equals (owner.CYCLE_COUNT_COLUMN_TITLE))
 			{
 				if (value == null)
